@@ -22,14 +22,13 @@ public final class SylaDex extends JavaPlugin {
         saveDefaultConfig();
 
         // One thread per two cores, never fewer than two; e.g. 8 cores give 4 threads, 2 cores
-        // give 2. The HTTP client and the lookup tasks share this pool.
+        // give 2. The lookups and webhook posts run on this pool.
         int workerThreads = Math.max(2, Runtime.getRuntime().availableProcessors() / 2);
         httpExecutor = Executors.newFixedThreadPool(workerThreads);
 
         // The client is built once, so its connect timeout is fixed at enable; a reload does not
-        // change it.
+        // change it. It keeps its own executor: the pool's threads block waiting on it.
         httpClient = HttpClient.newBuilder()
-                .executor(httpExecutor)
                 .connectTimeout(Duration.ofSeconds(getConfig().getLong("timeout-seconds", 5L)))
                 .build();
 
