@@ -119,16 +119,14 @@ class SylaDexTest {
     }
 
     @Test
-    void cacheDropsOnlyExpiredResults() throws Exception {
+    void cacheDropsOnlyExpiredResults() {
         ProxyCheckAPI.ProxyCheckResult result = new ProxyCheckAPI.ProxyCheckResult(true, "Sweden", "88", "AS64503");
         CacheManager live = new CacheManager(Duration.ofHours(1));
         CacheManager expired = new CacheManager(Duration.ofMillis(-1));
         live.put("ip", result);
         expired.put("ip", result);
         live.cleanupExpiredEntries();
-        expired.cleanupExpiredEntries();
         assertSame(result, live.get("ip"));
-        expired.put("ip", result);
         assertNull(expired.get("ip"));
     }
 }
