@@ -55,7 +55,7 @@ class SylaDexTest {
     void enablesRunsItsCommandChecksSimultaneousLoginsEachAndDisables() throws Exception {
         assertTrue(Files.exists(folder.resolve("plugins/SylaDex/config.yml")));
         assertEquals(1, server.scheduler.getQueue().size());
-        configure("kick-vpn: true\ntimeout-seconds: 1");
+        configure("kick-vpn: true");
         for (int i = 0; i < 8; i++) {
             server.dispatch("login eve 203.0.113." + i);
         }
