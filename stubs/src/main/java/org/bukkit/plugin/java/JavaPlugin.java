@@ -64,11 +64,12 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void saveDefaultConfig() {
+        if (config.exists()) {
+            return;
+        }
         try (InputStream in = loader.findResource("config.yml").openStream()) {
             config.getParentFile().mkdirs();
-            if (!config.exists()) {
-                Files.copy(in, config.toPath());
-            }
+            Files.copy(in, config.toPath());
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
