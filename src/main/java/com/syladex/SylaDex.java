@@ -29,7 +29,7 @@ public final class SylaDex extends JavaPlugin {
         // The client is built once, so its connect timeout is fixed at enable; a reload does not
         // change it. It keeps its own executor: the pool's threads block waiting on it.
         httpClient = HttpClient.newBuilder()
-                .connectTimeout(Duration.ofSeconds(getConfig().getLong("timeout-seconds", 5L)))
+                .connectTimeout(Duration.ofSeconds(Math.max(1L, getConfig().getLong("timeout-seconds", 5L))))
                 .build();
 
         reloadPluginState();

@@ -55,7 +55,8 @@ class SylaDexTest {
     void enablesRunsItsCommandChecksSimultaneousLoginsEachAndDisables() throws Exception {
         assertTrue(Files.exists(folder.resolve("plugins/SylaDex/config.yml")));
         assertEquals(1, server.scheduler.getQueue().size());
-        configure("kick-vpn: true");
+        configure("kick-vpn: true\ntimeout-seconds: 0");
+        server.load(new File("target/classes"));
         for (int i = 0; i < 8; i++) {
             server.dispatch("login eve 203.0.113." + i);
         }
@@ -66,7 +67,7 @@ class SylaDexTest {
         assertEquals(9, count("was turned away"));
         assertEquals(2, count("/antivpn reload"));
         assertEquals(1, count("AntiVPN+ configuration reloaded."));
-        assertEquals(List.of(1, 1), List.of(count("AntiVPN+ enabled."), count("AntiVPN+ disabled.")));
+        assertEquals(List.of(2, 2), List.of(count("AntiVPN+ enabled."), count("AntiVPN+ disabled.")));
     }
 
     @Test
