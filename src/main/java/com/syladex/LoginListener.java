@@ -2,7 +2,6 @@ package com.syladex;
 
 import java.net.InetAddress;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +65,6 @@ public final class LoginListener implements Listener {
     }
 
     private Set<String> getWhitelistedIps() {
-        List<String> whitelist = plugin.getConfig().getStringList("whitelist-ips");
-        return new HashSet<>(whitelist);
+        return new HashSet<>(plugin.getConfig().getStringList("whitelist-ips"));
     }
 }
